@@ -1793,8 +1793,6 @@ class ImportFile {
       csv.next();
       int num = parseInt(csv.value);
 
-      csv.next();
-
       for (int j = 0; j < num; j++) {
         csv.next();
         int x = parseInt(csv.value); 
