@@ -14,7 +14,6 @@ import processing.event.KeyEvent;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Jobs 1-11 of the main menu. */
@@ -146,8 +145,9 @@ public class MainMenuTest extends SketchTest {
     java.util.Arrays.sort(names);
     assertArrayEquals(new String[] { "merged-0000.jpg", "merged-0001.jpg", "merged-0002.jpg" }, names);
     for (String name : names) {
-      assertEquals(160, ImageIO.read(new File(out, name)).getWidth());
-      assertEquals(140, ImageIO.read(new File(out, name)).getHeight());
+      java.awt.image.BufferedImage frame = ImageIO.read(new File(out, name));
+      assertEquals(160, frame.getWidth());
+      assertEquals(140, frame.getHeight());
     }
   }
 

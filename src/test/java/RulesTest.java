@@ -1,5 +1,3 @@
-import java.io.File;
-
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
@@ -53,7 +51,7 @@ public class RulesTest extends SketchTest {
       assertTrue(out.startsWith("Error: format error"), lines);
       assertEquals(2, sketch.ci.stick.define_stick.length, lines);
     }
-    sketch.stickSelected(new File(dir.toFile(), "missing.txt"));
+    sketch.stickSelected(dir.resolve("missing.txt").toFile());
     assertArrayEquals(new int[] { 1, 2, 0, 255, 0, 1 }, sketch.ci.stick.define_stick[1]);
   }
 
@@ -135,7 +133,7 @@ public class RulesTest extends SketchTest {
     assertTrue(sketch.ex_file.fullpathname.endsWith("merged-#####.jpg"));
 
     sketch.fileSelected(merged());
-    type("se\nq");
+    type("seq");
     assertTrue(sketch.ex_file.fullpathname.endsWith("merged-####.png"));
     key('e', 'E');
     waitFor(() -> sketch.ci.preview.playing == gokuraku_visualize.PreviewMode.stop);
