@@ -137,7 +137,6 @@ public class RulesTest extends SketchTest {
     assertTrue(sketch.ex_file.fullpathname.endsWith("merged-####.png"));
     key('e', 'E');
     waitFor(() -> sketch.ci.preview.playing == gokuraku_visualize.PreviewMode.stop);
-    int c = ImageIO.read(dir.resolve("merged-0002.png").toFile()).getRGB(30, 20);
-    assertArrayEquals(MARK, new int[] { c >> 16 & 255, c >> 8 & 255, c & 255 });
+    assertArrayEquals(MARK, rgb(ImageIO.read(dir.resolve("merged-0002.png").toFile()).getRGB(30, 20)));
   }
 }

@@ -126,7 +126,10 @@ public abstract class SketchTest {
   }
 
   int[] rgb(int x, int y) throws Exception {
-    int c = onFrame(() -> sketch.get(x, y));
+    return rgb(onFrame(() -> sketch.get(x, y)));
+  }
+
+  static int[] rgb(int c) {
     return new int[] { c >> 16 & 255, c >> 8 & 255, c & 255 };
   }
 
