@@ -20,10 +20,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 public class MainMenuTest extends SketchTest {
 
   int count(int x, int y, int w, int h, int[] rgb) throws Exception {
-    int color = 0xff000000 | rgb[0] << 16 | rgb[1] << 8 | rgb[2];
     int[] pixels = onFrame(() -> sketch.get(x, y, w, h).pixels);
     int n = 0;
-    for (int p : pixels) if (p == color) n++;
+    for (int p : pixels) if (java.util.Arrays.equals(rgb(p), rgb)) n++;
     return n;
   }
 

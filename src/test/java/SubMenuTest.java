@@ -90,7 +90,6 @@ public class SubMenuTest extends SketchTest {
 
   @Test
   void importConvertsCoordinatesByTheScaleUnlessSwitchedOff() throws Exception {
-    image("img2.png", 400, 300);
     File file = write("one.txt", "img2.png\t20261217093002\t0.5\t400\t300\t3\t60\t30\t140\t100\t170\t70");
     sketch.fileSelected(file);
     assertArrayEquals(new int[] { 120, 280, 340 }, sketch.data.body[0].px);
