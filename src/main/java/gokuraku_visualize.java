@@ -351,7 +351,11 @@ public void stickSelected(File selection) {
 public void imfolderSelected(File selection) {
   if (selection == null) return;
   im_file.import_folder = selection.getAbsolutePath();
-  im_file.open_files(selection.listFiles());
+  File[] fileList = selection.listFiles();
+  // An empty folder, or one that can't be listed, has nothing to open, and SortingFileList needs
+  // at least one entry.
+  if (fileList == null || fileList.length == 0) return;
+  im_file.open_files(fileList);
 }
 
 public void folderSelected(File selection) {
@@ -367,7 +371,7 @@ public void fileSelected(List<File> fs) {
   // SortingFileList then drops it because it skips directories.
   File[] fileList = new File[0];
   for (File f : fs) {
-    if (f.isDirectory()) {
+    if (f.isDirectory() && f.listFiles() != null) {
       for (File sf : f.listFiles()) {
         if (sf.isFile()) fileList = (File[])append(fileList, sf);
       }

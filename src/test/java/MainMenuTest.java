@@ -45,6 +45,10 @@ public class MainMenuTest extends SketchTest {
     assertEquals(3, imported());
     assertEquals("img3.png", sketch.data.body[2].filename);
     assertEquals(dir.toString(), sketch.im_file.import_folder);
+    File empty = dir.resolve("empty").toFile();
+    empty.mkdir();
+    sketch.imfolderSelected(empty);
+    assertEquals(3, imported());
   }
 
   @Test
