@@ -166,10 +166,14 @@ public abstract class SketchTest {
     return num.getInt(sketch.data);
   }
 
-  /** Starts the preview and waits until it stops, paused, on the last image. */
+  /**
+   * Starts the preview and waits until it stops, paused, on the last image, and one frame more: the
+   * pause comes in the frame that loads that image, which draws no marks.
+   */
   void previewToEnd() {
     key('p', 'P');
     waitFor(() -> sketch.ci.preview.playing == gokuraku_visualize.PreviewMode.pause);
+    frames(1);
   }
 
   /**
