@@ -1772,8 +1772,10 @@ class ImportFile {
     fullpathname = fname;
 
     // reallocate discards the previous data set, so each successful read replaces whatever was
-    // imported before. With several files, only the last valid one in sorted order remains.
+    // imported before. With several files, only the last valid one in sorted order remains. A
+    // running preview goes back to the first image, as its index may be past the new set's end.
     if (data.reallocate(lines.length) == false)     return false;
+    ci.preview.first_image();
 
     for (int i = 0; i < lines.length; i++) {
       CsvStrings csv = new CsvStrings(lines[i]);

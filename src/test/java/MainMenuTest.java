@@ -123,6 +123,9 @@ public class MainMenuTest extends SketchTest {
     assertArrayEquals(new int[] { 0, 255, 0 }, rgb(50, 20));
     assertArrayEquals(IMAGE, rgb(70, 50));
     assertArrayEquals(new int[] { 72, 72, 72 }, rgb(150, 143));
+    sketch.fileSelected(write("one.txt", "img1.png\t0.5\t320\t280\t1\t40\t40"));
+    frames(3);
+    assertEquals(0, sketch.ci.preview.count);
   }
 
   @Test
