@@ -58,7 +58,8 @@ public void setup() {
   drop_init();
 }
 
-public void draw() {
+public synchronized void draw() {
+  // Synchronized with the import callbacks, which run on the AWT event thread and replace the data.
   // Rebuilt every frame so the text position starts at the top each time.
   menuScreen = new MenuScreen(8, 48, 150, 40);
   noStroke();
@@ -334,7 +335,7 @@ public void keyPressed() {
   }
 }
 
-public void fileSelected(File selection) {
+public synchronized void fileSelected(File selection) {
   if (selection == null) return;
   im_file.read(selection.getAbsolutePath());
   im_file.import_folder = selection.getAbsolutePath();
@@ -348,7 +349,7 @@ public void stickSelected(File selection) {
   ci.stick.readDefineStick(selection.getAbsolutePath());
 }
 
-public void imfolderSelected(File selection) {
+public synchronized void imfolderSelected(File selection) {
   if (selection == null) return;
   im_file.import_folder = selection.getAbsolutePath();
   File[] fileList = selection.listFiles();
@@ -366,7 +367,7 @@ public void folderSelected(File selection) {
 
 // --- dropped files: folders add the files they contain --------------
 
-public void fileSelected(List<File> fs) {
+public synchronized void fileSelected(List<File> fs) {
   // Folder contents are added one level deep. The folder itself is appended too, and
   // SortingFileList then drops it because it skips directories.
   File[] fileList = new File[0];
