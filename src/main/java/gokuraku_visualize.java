@@ -372,8 +372,9 @@ public synchronized void fileSelected(List<File> fs) {
   // SortingFileList then drops it because it skips directories.
   File[] fileList = new File[0];
   for (File f : fs) {
-    if (f.isDirectory() && f.listFiles() != null) {
-      for (File sf : f.listFiles()) {
+    File[] sfs;
+    if (f.isDirectory() && (sfs = f.listFiles()) != null) {
+      for (File sf : sfs) {
         if (sf.isFile()) fileList = (File[])append(fileList, sf);
       }
     }
