@@ -443,7 +443,6 @@ class SortingFileList {
     for (int i = fList.size() - 1; i >= 0; i--) {
       boolean flag = false;
       for (int j = 0; j < extList.length; j++) {
-        fList.get(i);
         String ext = getExtension(fList.get(i)).toUpperCase();
         if (ext.equals(extList[j].toUpperCase())) {
           flag = true;
