@@ -1200,7 +1200,7 @@ class InputInteger {
   public boolean keyin(char c) {
     // Returns true while input continues and false after ENTER or ESC, with halt telling ESC
     // apart. SPACE resets to 0 and other keys are ignored.
-    int code = (int)c - '0';
+    int code = c - '0';
     if (code >= 0 && code <= 9) {
       // Digits append in decimal: 12 then '3' gives 123.
       value = value * 10 + code;
