@@ -405,8 +405,7 @@ public float floorN(float f, int n) {
 }
 
 public String color2str(int r, int g, int b) {
-  String s = "[" + r + "," + g + "," + b + "]";
-  return s;
+  return "[" + r + "," + g + "," + b + "]";
 }
 
 // ================================
@@ -1766,7 +1765,6 @@ class ImportFile {
   }
 
   public boolean read(String fname) {
-    boolean noConversion = im_file.noConversion;
     String[] lines;
     if (validation(fname) == false) return false;
     if ((lines = loadStrings(fname)) == null) return false;
