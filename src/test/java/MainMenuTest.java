@@ -10,6 +10,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
+import processing.core.PApplet;
 import processing.event.KeyEvent;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -159,7 +160,7 @@ public class MainMenuTest extends SketchTest {
 
   @Test
   void escQuits() {
-    post(KeyEvent.PRESS, (char) 27, 27);
+    post(KeyEvent.PRESS, PApplet.ESC, PApplet.ESC);
     waitFor(() -> sketch.exited);
   }
 

@@ -107,7 +107,7 @@ public class RulesTest extends SketchTest {
     int count = sketch.ci.preview.count;
     sleep(300);
     assertEquals(count, sketch.ci.preview.count);
-    key((char) 27, 27);
+    key(PApplet.ESC, PApplet.ESC);
     assertEquals(gokuraku_visualize.PreviewMode.stop, sketch.ci.preview.playing);
     frames(2);
     assertEquals(800, sketch.width);
